@@ -151,6 +151,10 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 			viewTitle = (TextView) findViewById(R.id.textViewMusica);
 			viewAutor = (TextView) findViewById(R.id.textViewArtista);
 			volumeSeekBar = (SeekBar) findViewById(R.id.seekbar_volume);
+			SlidingDrawer drawer = (SlidingDrawer) findViewById(R.id.drawer);
+			imageView = (ImageView) drawer.getHandle();
+			drawer.setOnDrawerOpenListener(this);
+			drawer.setOnDrawerCloseListener(this);
 			
 			playButton.setBackgroundResource(R.drawable.button_play);
 
