@@ -8,6 +8,7 @@ import android.media.AudioTrack;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -53,13 +54,12 @@ public class AACPlayer {
 			URLConnection conn = new URL(url).openConnection();
 			conn.setRequestProperty("Icy-MetaData", "1");
 			final int metaint = conn.getHeaderFieldInt("icy-metaint", 0);
-			final DataInputStream in = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
-			try {
+			try (DataInputStream in = new DataInputStream(new BufferedInputStream(conn.getInputStream()))) {
 				// tira do áudio os blocos de metadados ICY, que vêm a cada metaint bytes
 				ADTSDemultiplexer adts = new ADTSDemultiplexer(new InputStream() {
 					int left = metaint;
 
-					public int read() throws java.io.IOException {
+					public int read() throws IOException {
 						if (metaint > 0 && left-- == 0) {
 							byte[] meta = new byte[in.readUnsignedByte() * 16];
 							in.readFully(meta);
@@ -86,8 +86,6 @@ public class AACPlayer {
 					}
 					track.write(buf.getData(), 0, buf.getData().length);
 				}
-			} finally {
-				in.close();
 			}
 		} catch (Exception e) {
 			callback.playerException(e);
