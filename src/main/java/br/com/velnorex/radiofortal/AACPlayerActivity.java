@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -102,6 +103,7 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 	 public Context ctx = this;
 
 	    int control = 1;
+	    boolean retrying = false;
 
 	    /** Called when the activity is first created. */
 	    @Override
@@ -207,7 +209,7 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 	    
 	    
 		/**
-		 * Inicia o streaming pelo serviço; em caso de erro tenta novamente.
+		 * Inicia o streaming pelo serviço; em caso de erro tenta novamente uma vez.
 		 */
 		void initStreaming() {
 			try {
@@ -219,9 +221,14 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 				displayMusicNow();
 				
 			} catch (Exception e) {
-				// Any exception restarts the method by calling itself, with no count or delay, so
-				// it returns only once both calls complete normally.
-				initStreaming();
+				// A first failure retries once; a second one gives up and shows the play button.
+				if (!retrying) {
+					retrying = true;
+					initStreaming();
+					retrying = false;
+				} else {
+					playButton.setBackgroundResource(R.drawable.button_play);
+				}
 			}
 		}
 
@@ -368,7 +375,9 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 			mPlayService.onDestroy();
 			mPlayService.playerStopped(0); 
 			stopService(new Intent(this, PlayerService.class));
-			unbindService(mPlayerConnection);
+			if (mIsBound) {
+				unbindService(mPlayerConnection);
+			}
 			mIsBound = false;
 			finish();
 
@@ -382,7 +391,13 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 	    @Override
 	    public void onDestroy() {
 	        super.onDestroy();
-	        android.os.Process.killProcess(android.os.Process.getUidForName("br.com.velnorex.radiofortal"));
+	        if (mIsBound) {
+	        	unbindService(mPlayerConnection);
+	        }
+	        // Only a finishing activity ends the process; a recreated one keeps the service playing.
+	        if (isFinishing()) {
+	        	android.os.Process.killProcess(android.os.Process.myPid());
+	        }
 	    }
 
 
@@ -461,12 +476,16 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 						if (url.contains("tel:")) {
 							Uri uri = Uri.parse(url);
 							Intent it = new Intent(Intent.ACTION_DIAL, uri);
-							startActivity(it);
+							try {
+								startActivity(it);
+							} catch (ActivityNotFoundException e) {
+								// nenhum app trata o link
+							}
 						} else if (url.contains("mailto:")){
 						
 							Intent i = new Intent(Intent.ACTION_SEND);
 					        i.setType("message/rfc822");
-					        i.putExtra(Intent.EXTRA_EMAIL, new String[] { url.split(":")[1].trim() } );
+					        i.putExtra(Intent.EXTRA_EMAIL, new String[] { url.split(":")[1].split("\\?")[0].trim() } );
 					        i.putExtra(Intent.EXTRA_SUBJECT, "");
 					        i.putExtra(Intent.EXTRA_TEXT, "");
 					        startActivity(Intent.createChooser(i,"Escolha sua aplicação de email."));
@@ -474,7 +493,11 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 							view.loadUrl(url);
 						} else {
 							Intent viewIntent =new Intent("android.intent.action.VIEW", Uri.parse(url)); 
-							startActivity(viewIntent);
+							try {
+								startActivity(viewIntent);
+							} catch (ActivityNotFoundException e) {
+								// nenhum app trata o link
+							}
 						}
 						// Always true, so the WebView never loads a link by itself; every
 						// navigation goes through the branches above.

@@ -48,6 +48,7 @@ public class PlayerService extends Service implements PlayerCallback {
 	 * Toca o stream da rádio (radio_stream), pelo contexto da activity.
 	 */
 	public void startAACPLayer(Context ctx, TextView title, TextView autor, ImageButton button) {
+		stop(); // a activity recriada liga de novo: o stream anterior para antes
 		this.ctx = ctx;
 		viewTitle = title;
 		viewAutor = autor;
@@ -109,8 +110,14 @@ public class PlayerService extends Service implements PlayerCallback {
 	@Override
 	public void playerStopped(int perf) {
 		playing = false;
+		if (playButton == null) {
+			return; // nunca tocou: não há tela nem notificação
+		}
 		handler.post(new Runnable() {
 			public void run() {
+				if (playing) {
+					return; // já tocando de novo
+				}
 				playButton.setBackgroundResource(R.drawable.button_play);
 				updateNotification(false);
 			}

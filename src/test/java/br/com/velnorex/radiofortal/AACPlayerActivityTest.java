@@ -38,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import radio.RadioServer;
@@ -143,10 +145,15 @@ public class AACPlayerActivityTest {
 
 	@Test
 	public void playButtonStopsAndPlaysAgain() throws Exception {
-		AACPlayerActivity a = launch();
+		ActivityController<AACPlayerActivity> c = Robolectric.buildActivity(AACPlayerActivity.class).setup();
+		await(() -> pcmBytes > 0);
+		AACPlayerActivity a = c.recreate().get();
 		a.playButton.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(service.isPlaying());
+		pcmBytes = 0;
+		Thread.sleep(300);
+		assertEquals(0, pcmBytes);
 		assertFalse(notified());
 		assertEquals(R.drawable.button_play, buttonImage(a));
 		assertEquals(View.INVISIBLE, a.tblMusica.getVisibility());
@@ -168,6 +175,11 @@ public class AACPlayerActivityTest {
 		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
+		AACPlayerActivity b = launch();
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+		assertTrue(shadowOf((Activity) b).clickMenuItem(R.id.ExitMenuItem));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(b.isFinishing());
 	}
 
 	@Test
@@ -176,6 +188,9 @@ public class AACPlayerActivityTest {
 		AACPlayerActivity a = launch();
 		await(() -> !service.isPlaying() && buttonImage(a) == R.drawable.button_play);
 		assertFalse(a.isFinishing());
+		a.mPlayService = null;
+		a.initStreaming();
+		assertEquals(R.drawable.button_play, buttonImage(a));
 	}
 
 	@Test
@@ -213,7 +228,8 @@ public class AACPlayerActivityTest {
 
 	@Test
 	public void exitMenuStopsAndUnbindsService() throws Exception {
-		AACPlayerActivity a = launch();
+		ActivityController<AACPlayerActivity> c = Robolectric.buildActivity(AACPlayerActivity.class).setup();
+		AACPlayerActivity a = c.get();
 		await(() -> pcmBytes > 0);
 		assertTrue(shadowOf((Activity) a).clickMenuItem(R.id.ExitMenuItem));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -221,6 +237,9 @@ public class AACPlayerActivityTest {
 		assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertTrue(a.isFinishing());
+		ShadowProcess.setPid(4321);
+		c.destroy();
+		assertTrue(ShadowProcess.wasKilled(4321));
 	}
 
 	@Test
@@ -237,6 +256,8 @@ public class AACPlayerActivityTest {
 		assertEquals("https://mobile.twitter.com/x", shadowOf(view).getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(view, "https://example.com/");
 		assertEquals(Intent.ACTION_VIEW, shadowOf((Activity) a).getNextStartedActivity().getAction());
+		shadowOf(app).checkActivities(true);
+		client.shouldOverrideUrlLoading(view, "https://example.com/");
 	}
 
 	@Test
