@@ -330,10 +330,10 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 	     */
 	    void doBindService() {
 	    	startService(new Intent(this, PlayerService.class));		
-	    	// Flag 1 is Context.BIND_AUTO_CREATE. Calling startService first keeps the service
-	    	// running after unbinding, until stopService in doUnbindService.
+	    	// Calling startService first keeps the service running after unbinding, until
+	    	// stopService in doUnbindService.
 	    	mIsBound = bindService(new Intent(this, PlayerService.class),
-					mPlayerConnection, 1);
+					mPlayerConnection, Context.BIND_AUTO_CREATE);
 	    }
 
 	    /**
@@ -341,10 +341,9 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 	     */
 		public boolean isOnline() {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI; any other network type counts as
-			// offline.
-			NetworkInfo mobileInfo = cm.getNetworkInfo(0);
-			NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+			// Any network type other than mobile and Wi-Fi counts as offline.
+			NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			return (mobileInfo != null && mobileInfo.isConnectedOrConnecting())
 					|| (wifiInfo != null && wifiInfo.isConnectedOrConnecting());
 		}
@@ -492,7 +491,7 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 						} else if (url.toLowerCase().contains("facebook") || url.toLowerCase().contains("twitter")){
 							view.loadUrl(url);
 						} else {
-							Intent viewIntent =new Intent("android.intent.action.VIEW", Uri.parse(url)); 
+							Intent viewIntent =new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
 							try {
 								startActivity(viewIntent);
 							} catch (ActivityNotFoundException e) {
