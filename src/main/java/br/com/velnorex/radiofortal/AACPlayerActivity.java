@@ -56,7 +56,7 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 		static int currentVolume = 0;
 		static final int visibility = View.VISIBLE;
 		static final int invisibility = View.INVISIBLE; 
-		static final int MHYH_ID = 1;
+		static final int NOTIFICATION_ID = 1;
 		NotificationManager notificationManager;
 		ImageButton playButton;
 		TextView viewTitle;

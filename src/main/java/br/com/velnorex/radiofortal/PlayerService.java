@@ -75,11 +75,11 @@ public class PlayerService extends Service implements PlayerCallback {
 		notificationShown = show;
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (!show) {
-			nm.cancel(AACPlayerActivity.MHYH_ID);
+			nm.cancel(AACPlayerActivity.NOTIFICATION_ID);
 			return;
 		}
 		PendingIntent intent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, AACPlayerActivity.class), 0);
-		nm.notify(AACPlayerActivity.MHYH_ID, new Notification.Builder(ctx).setSmallIcon(R.drawable.radio)
+		nm.notify(AACPlayerActivity.NOTIFICATION_ID, new Notification.Builder(ctx).setSmallIcon(R.drawable.radio)
 				.setContentTitle(ctx.getString(R.string.app_name)).setContentText(nowPlaying)
 				.setContentIntent(intent).setOngoing(true).build());
 	}

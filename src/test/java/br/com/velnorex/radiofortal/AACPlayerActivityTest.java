@@ -101,7 +101,7 @@ public class AACPlayerActivityTest {
 	}
 
 	Notification notification() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(AACPlayerActivity.MHYH_ID);
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(AACPlayerActivity.NOTIFICATION_ID);
 	}
 
 	boolean notified() {
