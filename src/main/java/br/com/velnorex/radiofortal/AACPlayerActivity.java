@@ -164,7 +164,7 @@ public class AACPlayerActivity extends TabActivity implements SeekBar.OnSeekBarC
 
 				public void onClick(View v) {
 					try {
-						if (mPlayService.isPlaying() != false) {
+						if (mPlayService.isPlaying()) {
 							mPlayService.stop();
 							mPlayService.updateNotification(false);
 							playButton.setBackgroundResource(R.drawable.button_play);
